@@ -1,0 +1,147 @@
+package pl.com.galnolix.android.orderdisplay.main;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public class TOrderDisplayServer {
+
+	ServerListener listener;
+	boolean serverOn = true;
+	ServerSocket serverSocket;
+	Thread serverTherad = null;
+	
+	public TOrderDisplayServer(){
+		this.listener = null;
+	}
+
+	public enum ORDER_STATE{DONE, SEND};
+	public enum ORDER_OPERATION{MODIFY, DELETE};
+	
+	public void startServer(  final int _port ){
+		serverTherad = new Thread() {
+			public void run() {
+				try { 
+					serverSocket = new ServerSocket( _port );
+										
+					while( serverOn ){
+						Socket socket = serverSocket.accept();
+						System.out.println("Client accepted " + socket.getLocalAddress().toString() );
+						ClientServiceThread cliThread  = new ClientServiceThread( socket );
+						new Thread(cliThread).start();
+					}
+				}
+				catch (Exception e){
+					e.printStackTrace();
+				}
+				finally {
+				    try {
+				        if (serverSocket != null ) serverSocket.close();
+				    } 
+				    catch (IOException e) {
+				        e.printStackTrace();
+				    }
+				}
+			}
+		};
+		serverTherad.start();
+    }
+	
+	public void stopServer(){
+		serverOn = false;
+	}
+
+	class ClientServiceThread implements Runnable {   
+		private boolean terminate = false;
+		private Socket clientSocket;
+
+		public ClientServiceThread(Socket clientSocket) {
+			this.clientSocket = clientSocket;
+		}
+		    
+		public void run() {
+			BufferedReader reader = null;
+		    try {				    	
+		    	reader = new BufferedReader( new InputStreamReader( clientSocket.getInputStream(),"UTF8" ) );
+		        while ( serverOn && !terminate ) {
+		        	if( !clientSocket.isClosed() ){
+						String message = reader.readLine();
+						if( message != null && message.length() != 0 ){
+							JSONTokener tokenerServerKitchen = new JSONTokener( message );
+							JSONObject objectServerKitchen = new JSONObject( tokenerServerKitchen );
+
+							System.out.println( "ClientServiceThread " + objectServerKitchen.toString()	);
+							
+							try {
+								String typeServerKitchen = objectServerKitchen.getString("type");
+
+								if( typeServerKitchen.equals("remoteControl") ){		
+									List<String> ordersList1 = new ArrayList<String>();
+									List<String> ordersList2 = new ArrayList<String>();
+									
+									JSONArray orders = objectServerKitchen.getJSONArray("ordersSend");	
+									if( orders != null ) {
+										for( int i = 0; i < orders.length(); i++ ){
+											ordersList1.add( orders.getString(i) );
+										}
+									}
+
+									orders = objectServerKitchen.getJSONArray("ordersPickup");	
+									if( orders != null ) {
+										for( int i = 0; i < orders.length(); i++ ){
+											ordersList2.add( orders.getString(i) );
+										}
+									}
+
+									listener.orders( ordersList1, ordersList2 );
+								}	
+								
+								if( typeServerKitchen.equals("kitchenServer") ){
+									String orderNo = objectServerKitchen.getString("orderNo");
+									ORDER_STATE orderState = ORDER_STATE.valueOf( objectServerKitchen.getString("state") );
+									ORDER_OPERATION operation = ORDER_OPERATION.valueOf(objectServerKitchen.getString("operation"));
+									
+									listener.order(orderNo, orderState, operation );					
+								}			
+							}
+							catch(Exception ex){
+								ex.printStackTrace();
+							}
+						}
+						else{
+							terminate = true;
+						}
+		        	}
+		        	else {
+		        		terminate = true;
+		        	}
+		        }
+		    } 
+		    catch (Exception e) {
+		    	e.printStackTrace();
+		    }
+		    finally{
+		    	try{
+		    		// reader stays null when the input stream could not be opened
+		    		if( reader != null ) reader.close();
+			    	clientSocket.close();
+		    	}
+		    	catch( IOException ex ){
+		    		ex.printStackTrace();
+		    	}
+		    }
+		}
+	}
+	
+	public void registerServerListener( ServerListener listener ){
+		this.listener = listener;
+	}
+}
