@@ -54,8 +54,8 @@ import pl.com.galnolix.android.orderdisplay.activities.ActivityPreferences;
 import pl.com.galnolix.android.orderdisplay.main.TAppOrderDisplay;
 
 /**
- * The app as the manifest starts it: TAppOrderDisplay, which starts the order server, and
- * ActivityMain.
+ * The app as the manifest starts it: TAppOrderDisplay with its order server on port 5000, and
+ * ActivityMain taking the lines sent to it through a real socket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDisplayTest {
@@ -84,6 +84,58 @@ public class OrderDisplayTest {
 		TAppOrderDisplay.getInstance().stopServer();
 	}
 
+	private static String kitchen(String orderNo, String state, String operation) {
+		return "{\"type\":\"kitchenServer\",\"orderNo\":\"" + orderNo + "\",\"state\":\"" + state
+				+ "\",\"operation\":\"" + operation + "\"}";
+	}
+
+	// The server binds in its own thread, so the first connects may be refused
+	private static Socket connect(int port) throws Exception {
+		for (int tries = 1; ; tries++) {
+			try {
+				Socket socket = new Socket("127.0.0.1", port);
+				socket.setSoTimeout(5000);
+				return socket;
+			} catch (ConnectException e) {
+				if (tries == 50) throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	private static void send(Socket socket, String... lines) throws IOException {
+		for (String line : lines) {
+			socket.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+		}
+		socket.getOutputStream().flush();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Runs the main looper, where the server's lines reach the grids, until both show the orders
+	private void await(String ordersSend, String ordersDone) throws InterruptedException {
+		for (int tries = 0; tries < 100; tries++) {
+			idle();
+			if (StartOrderDisplay.orders(gridSend).toString().equals(ordersSend)
+					&& StartOrderDisplay.orders(gridDone).toString().equals(ordersDone)) return;
+			Thread.sleep(50);
+		}
+		assertEquals(ordersSend, StartOrderDisplay.orders(gridSend).toString());
+		assertEquals(ordersDone, StartOrderDisplay.orders(gridDone).toString());
+	}
+
+	private void sendOrders(String state, String... orderNos) throws Exception {
+		try (Socket socket = connect(5000)) {
+			for (String orderNo : orderNos) {
+				send(socket, kitchen(orderNo, state, "MODIFY"));
+			}
+			String shown = Arrays.asList(orderNos).toString();
+			await(state.equals("SEND") ? shown : "[]", state.equals("DONE") ? shown : "[]");
+		}
+	}
+
 	@Test
 	public void startShowsEmptyGridsAndOpensThePreferences() {
 		assertEquals(0, gridSend.getCount());
@@ -105,6 +157,65 @@ public class OrderDisplayTest {
 				"prefOrderBackgroundMode", "prefHeaderFontSize", "prefOrderFontSize", "prefOrderRows",
 				"prefServerPort" }) {
 			assertNotNull(key, preferences.findPreference(key));
+		}
+	}
+
+	@Test
+	public void kitchenServerLinesAddMoveAndDeleteOrders() throws Exception {
+		try (Socket socket = connect(5000)) {
+			send(socket, kitchen("12", "SEND", "MODIFY"), kitchen("13", "SEND", "MODIFY"));
+			await("[12, 13]", "[]");
+			send(socket, kitchen("12", "DONE", "MODIFY"));
+			await("[13]", "[12]");
+			send(socket, kitchen("12", "DONE", "DELETE"), kitchen("13", "SEND", "DELETE"));
+			await("[]", "[]");
+		}
+	}
+
+	@Test
+	public void remoteControlReplacesBothGrids() throws Exception {
+		sendOrders("SEND", "9");
+		try (Socket socket = connect(5000)) {
+			send(socket, "{\"type\":\"remoteControl\",\"ordersSend\":[\"1\",\"2\",\"1\"],\"ordersPickup\":[\"3\"]}");
+			await("[1, 2]", "[3]");
+		}
+	}
+
+	@Test
+	public void badLinesAreSkippedOrEndTheirConnection() throws Exception {
+		try (Socket socket = connect(5000)) {
+			send(socket, kitchen("5", "READY", "MODIFY"), kitchen("5", "SEND", "MOVE"), kitchen("6", "SEND", "MODIFY"));
+			await("[6]", "[]");
+			send(socket, "no json");
+			assertEquals(-1, socket.getInputStream().read());
+		}
+		sendOrders("SEND", "6", "7");
+	}
+
+	private static void enterPort(ActivityPreferences preferences, String port) {
+		EditTextPreference preference = (EditTextPreference) preferences.findPreference("prefServerPort");
+		ListAdapter list = preferences.getListView().getAdapter();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItem(i) == preference) preferences.getListView().performItemClick(null, i, 0);
+		}
+		preference.getEditText().setText(port);
+		((AlertDialog) preference.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void changedPortMovesTheServer() throws Exception {
+		controller.pause();
+		ActivityPreferences preferences = Robolectric.buildActivity(ActivityPreferences.class).setup().get();
+		enterPort(preferences, "");
+		assertEquals("5000", sharedPref.getString("prefServerPort", null));
+		enterPort(preferences, "5001");
+		assertEquals("5001", sharedPref.getString("prefServerPort", null));
+		controller.resume();
+
+		try (Socket socket = connect(5001)) {
+			send(socket, kitchen("8", "SEND", "MODIFY"));
+			await("[8]", "[]");
 		}
 	}
 }

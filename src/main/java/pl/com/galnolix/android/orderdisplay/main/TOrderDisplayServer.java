@@ -57,6 +57,13 @@ public class TOrderDisplayServer {
 	
 	public void stopServer(){
 		serverOn = false;
+		// Closing the socket ends the blocked accept() and frees the port at once.
+		try {
+			if (serverSocket != null ) serverSocket.close();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	class ClientServiceThread implements Runnable {   
