@@ -136,6 +136,14 @@ public class OrderDisplayTest {
 		}
 	}
 
+	private static AlertDialog answer(GridView grid, int position, int button) {
+		grid.performItemClick(null, position, 0);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(button).performClick();
+		idle();
+		return dialog;
+	}
+
 	@Test
 	public void startShowsEmptyGridsAndOpensThePreferences() {
 		assertEquals(0, gridSend.getCount());
@@ -217,5 +225,107 @@ public class OrderDisplayTest {
 			send(socket, kitchen("8", "SEND", "MODIFY"));
 			await("[8]", "[]");
 		}
+	}
+
+	@Test
+	public void sendOrderTapAsksThenMovesItToDone() throws Exception {
+		sendOrders("SEND", "21", "22");
+		AlertDialog dialog = answer(gridSend, 1, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(activity.getString(R.string.order_send_desc) + " 22?", shadowOf(dialog).getMessage());
+		await("[21, 22]", "[]");
+		answer(gridSend, 1, DialogInterface.BUTTON_POSITIVE);
+		await("[21]", "[22]");
+	}
+
+	@Test
+	public void doneOrderTapAsksThenRemovesIt() throws Exception {
+		sendOrders("DONE", "31", "32");
+		answer(gridDone, 0, DialogInterface.BUTTON_NEGATIVE);
+		await("[]", "[31, 32]");
+		answer(gridDone, 0, DialogInterface.BUTTON_POSITIVE);
+		await("[]", "[32]");
+	}
+
+	private float sp(int size) {
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, activity.getResources().getDisplayMetrics());
+	}
+
+	@Test
+	public void settingsApplyOnResume() throws Exception {
+		sendOrders("SEND", "4");
+		TextView tile = (TextView) gridSend.getAdapter().getView(0, null, gridSend);
+		assertEquals(activity.getColor(R.color.colorOrderSend), ((ColorDrawable) tile.getBackground()).getColor());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.lt_graphic).getVisibility());
+
+		controller.pause();
+		sharedPref.edit().putString("prefHeaderFontSize", "20").putString("prefOrderFontSize", "abc")
+				.putString("prefOrderRows", "3").putBoolean("prefBackgroundOn", false)
+				.putString("prefOrderBackgroundMode", "text").commit();
+		controller.resume();
+		idle();
+
+		assertEquals(sp(20), ((TextView) activity.findViewById(R.id.tv_orders_done_header)).getTextSize(), 0.01);
+		assertEquals(3, gridSend.getNumColumns());
+		assertEquals(3, gridDone.getNumColumns());
+		assertEquals(View.GONE, activity.findViewById(R.id.lt_graphic).getVisibility());
+		assertEquals(2, ((LinearLayout) activity.findViewById(R.id.lt_main)).getWeightSum(), 0);
+		tile = (TextView) gridSend.getAdapter().getView(0, null, gridSend);
+		assertEquals(sp(35), tile.getTextSize(), 0.01);
+		assertEquals(activity.getColor(R.color.colorOrderSend), tile.getCurrentTextColor());
+		assertNull(tile.getBackground());
+	}
+
+	@Test
+	public void pickedPictureShowsAndStays() throws Exception {
+		activity.findViewById(R.id.imageView).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+		assertEquals(ActivityMain.RESULT_LOAD_IMAGE, pick.requestCode);
+
+		View main = activity.findViewById(R.id.lt_main);
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+		assertNull(main.getBackground());
+		assertNull(sharedPref.getString("prefBackgroundGfx", null));
+
+		// A picture that the media provider lists with its file in the DATA column
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		try (OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+
+		assertNotNull(((BitmapDrawable) main.getBackground()).getBitmap());
+		assertNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageView)).getDrawable()).getBitmap());
+		assertNotNull(sharedPref.getString("prefBackgroundGfx", null));
+
+		sharedPref.edit().putString("prefBackgroundMode", "panel").commit();
+		ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		assertNotNull(((BitmapDrawable) ((ImageView) again.findViewById(R.id.imageView)).getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void updatesBeepWhenSoundIsOn() throws Exception {
+		sendOrders("SEND", "41");
+		assertEquals(ShadowMediaPlayer.State.PREPARED, beep.getState());
+
+		controller.pause();
+		sharedPref.edit().putBoolean("prefOtherSound", true).commit();
+		controller.resume();
+		sendOrders("SEND", "41", "42");
+		assertEquals(ShadowMediaPlayer.State.STARTED, beep.getState());
+	}
+
+	@Test
+	public void backKeyAsksBeforeClosing() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.app_closeQuestion), shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(dialog.isShowing());
+		assertFalse(activity.isFinishing());
 	}
 }
