@@ -227,23 +227,37 @@ public class OrderDisplayTest {
 		}
 	}
 
+	// The server deletes the first order while the dialog for the second is open; Yes still acts on the second
+	private void answerYesAfterDelete(GridView grid, String first, String state) throws Exception {
+		grid.performItemClick(null, 1, 0);
+		try (Socket socket = connect(5000)) {
+			send(socket, kitchen(first, state, "DELETE"));
+			for (int tries = 0; tries < 100 && StartOrderDisplay.orders(grid).contains(first); tries++) {
+				Thread.sleep(50);
+				idle();
+			}
+		}
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	@Test
 	public void sendOrderTapAsksThenMovesItToDone() throws Exception {
-		sendOrders("SEND", "21", "22");
+		sendOrders("SEND", "21", "22", "23");
 		AlertDialog dialog = answer(gridSend, 1, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(activity.getString(R.string.order_send_desc) + " 22?", shadowOf(dialog).getMessage());
-		await("[21, 22]", "[]");
-		answer(gridSend, 1, DialogInterface.BUTTON_POSITIVE);
-		await("[21]", "[22]");
+		await("[21, 22, 23]", "[]");
+		answerYesAfterDelete(gridSend, "21", "SEND");
+		await("[23]", "[22]");
 	}
 
 	@Test
 	public void doneOrderTapAsksThenRemovesIt() throws Exception {
-		sendOrders("DONE", "31", "32");
+		sendOrders("DONE", "31", "32", "33");
 		answer(gridDone, 0, DialogInterface.BUTTON_NEGATIVE);
-		await("[]", "[31, 32]");
-		answer(gridDone, 0, DialogInterface.BUTTON_POSITIVE);
-		await("[]", "[32]");
+		await("[]", "[31, 32, 33]");
+		answerYesAfterDelete(gridDone, "31", "DONE");
+		await("[]", "[33]");
 	}
 
 	private float sp(int size) {

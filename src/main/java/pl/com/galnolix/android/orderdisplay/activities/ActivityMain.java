@@ -76,17 +76,16 @@ public class ActivityMain extends Activity implements ServerListener {
 		gridviewOrdersDone = (GridView) findViewById(R.id.gv_orders_done);
 		gridviewOrdersDone.setAdapter(ordersDoneAdapter);
 
-		// The position is captured when the dialog opens and used again when the user confirms, so
-		// the send list must not change in between for the right order to move.
+		// The order is captured when the dialog opens and found again by its text when the user
+		// confirms, as a server update may change the list in between.
 		gridviewOrdersSend.setOnItemClickListener((av, v, position, id) -> {
+            String order = (String) ordersSendAdapter.getItem(position);
             AlertDialog.Builder alert = new AlertDialog.Builder(ActivityMain.this);
             alert.setMessage(getResources().getString(R.string.order_send_desc) + " " + ordersSendAdapter.getItem(position) + "?");
             alert.setPositiveButton(R.string.order_yes, (dialog, whichButton) -> {
-                // Add to the done list before removing from the send list, because position
-                // indexes the send list and removal shifts later items down.
-                ordersDoneAdapter.addOrder((String) ordersSendAdapter.getItem(position));
+                ordersDoneAdapter.addOrder(order);
                 ordersDoneAdapter.notifyDataSetChanged();
-                ordersSendAdapter.removePosition(position);
+                ordersSendAdapter.removeOrder(order);
                 ordersSendAdapter.notifyDataSetChanged();
             });
             alert.setNegativeButton(R.string.order_no, (dialog, whichButton) -> dialog.dismiss());
@@ -94,10 +93,11 @@ public class ActivityMain extends Activity implements ServerListener {
         });
 
 		gridviewOrdersDone.setOnItemClickListener((av, v, position, id) -> {
+            String order = (String) ordersDoneAdapter.getItem(position);
             AlertDialog.Builder alert = new AlertDialog.Builder(ActivityMain.this);
             alert.setMessage(getResources().getString(R.string.order_done_desc) + " " + ordersDoneAdapter.getItem(position) + "?");
             alert.setPositiveButton(R.string.order_yes, (dialog, whichButton) -> {
-                ordersDoneAdapter.removePosition(position);
+                ordersDoneAdapter.removeOrder(order);
                 ordersDoneAdapter.notifyDataSetChanged();
             });
             alert.setNegativeButton(R.string.order_no, (dialog, whichButton) -> dialog.dismiss());
