@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -313,7 +314,14 @@ public class OrderDisplayTest {
 
 		assertNotNull(((BitmapDrawable) main.getBackground()).getBitmap());
 		assertNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageView)).getDrawable()).getBitmap());
-		assertNotNull(sharedPref.getString("prefBackgroundGfx", null));
+		String path = sharedPref.getString("prefBackgroundGfx", null);
+		assertNotNull(path);
+
+		// A picture that the provider no longer has keeps the one shown
+		Uri gone = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 9999);
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(gone));
+		assertNotNull(((BitmapDrawable) main.getBackground()).getBitmap());
+		assertEquals(path, sharedPref.getString("prefBackgroundGfx", null));
 
 		sharedPref.edit().putString("prefBackgroundMode", "panel").commit();
 		ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup().get();

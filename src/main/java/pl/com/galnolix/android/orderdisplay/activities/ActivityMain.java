@@ -219,11 +219,14 @@ public class ActivityMain extends Activity implements ServerListener {
 
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = null;
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				if (columnIndex != -1) picturePath = cursor.getString(columnIndex);
+			}
 			cursor.close();
+			// A picture with no path to read leaves the background unchanged, as a cancelled pick does.
+			if (picturePath == null) return;
 			ImageView imageView = (ImageView) findViewById(R.id.imageView);
 
 			if (cfgBackgroundMode.equals("fullscreen")) {
