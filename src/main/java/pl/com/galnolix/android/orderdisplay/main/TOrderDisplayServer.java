@@ -14,9 +14,9 @@ import org.json.JSONTokener;
 
 public class TOrderDisplayServer {
 
-	ServerListener listener;
-	boolean serverOn = true;
-	ServerSocket serverSocket;
+	volatile ServerListener listener;
+	volatile boolean serverOn = true;
+	volatile ServerSocket serverSocket;
 	Thread serverTherad = null;
 	
 	public TOrderDisplayServer(){
@@ -94,14 +94,14 @@ public class TOrderDisplayServer {
 									List<String> ordersList1 = new ArrayList<String>();
 									List<String> ordersList2 = new ArrayList<String>();
 									
-									JSONArray orders = objectServerKitchen.getJSONArray("ordersSend");	
+									JSONArray orders = objectServerKitchen.optJSONArray("ordersSend");	
 									if( orders != null ) {
 										for( int i = 0; i < orders.length(); i++ ){
 											ordersList1.add( orders.getString(i) );
 										}
 									}
 
-									orders = objectServerKitchen.getJSONArray("ordersPickup");	
+									orders = objectServerKitchen.optJSONArray("ordersPickup");	
 									if( orders != null ) {
 										for( int i = 0; i < orders.length(); i++ ){
 											ordersList2.add( orders.getString(i) );
