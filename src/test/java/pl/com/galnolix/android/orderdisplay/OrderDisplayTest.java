@@ -228,15 +228,12 @@ public class OrderDisplayTest {
 		}
 	}
 
-	// The server deletes the first order while the dialog for the second is open; Yes still acts on the second
-	private void answerYesAfterDelete(GridView grid, String first, String state) throws Exception {
+	// The server's line changes the grids while the dialog for the second order is open; Yes still acts on that order
+	private void answerYesAfter(GridView grid, String line, String ordersSend, String ordersDone) throws Exception {
 		grid.performItemClick(null, 1, 0);
 		try (Socket socket = connect(5000)) {
-			send(socket, kitchen(first, state, "DELETE"));
-			for (int tries = 0; tries < 100 && StartOrderDisplay.orders(grid).contains(first); tries++) {
-				Thread.sleep(50);
-				idle();
-			}
+			send(socket, line);
+			await(ordersSend, ordersDone);
 		}
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -248,7 +245,7 @@ public class OrderDisplayTest {
 		AlertDialog dialog = answer(gridSend, 1, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(activity.getString(R.string.order_send_desc) + " 22?", shadowOf(dialog).getMessage());
 		await("[21, 22, 23]", "[]");
-		answerYesAfterDelete(gridSend, "21", "SEND");
+		answerYesAfter(gridSend, kitchen("21", "SEND", "DELETE"), "[22, 23]", "[]");
 		await("[23]", "[22]");
 	}
 
@@ -257,7 +254,7 @@ public class OrderDisplayTest {
 		sendOrders("DONE", "31", "32", "33");
 		answer(gridDone, 0, DialogInterface.BUTTON_NEGATIVE);
 		await("[]", "[31, 32, 33]");
-		answerYesAfterDelete(gridDone, "31", "DONE");
+		answerYesAfter(gridDone, kitchen("31", "DONE", "DELETE"), "[]", "[32, 33]");
 		await("[]", "[33]");
 	}
 
