@@ -108,13 +108,13 @@ public class ActivityMain extends Activity implements ServerListener {
 
 		reloadView();
 
-		TAppOrderDisplay.getInstance().registerServerLisener(this);
+		TAppOrderDisplay.getInstance().registerServerListener(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		TAppOrderDisplay.getInstance().registerServerLisener(this);
+		TAppOrderDisplay.getInstance().registerServerListener(this);
 
 		runOnUiThread(() -> {
             reloadView();

@@ -45,7 +45,7 @@ public class TAppOrderDisplay extends Application {
 		}
 	}
 	
-	public void registerServerLisener( ServerListener listener ){
+	public void registerServerListener( ServerListener listener ){
 		serverKitchen.registerServerListener( listener );
 	}
 }

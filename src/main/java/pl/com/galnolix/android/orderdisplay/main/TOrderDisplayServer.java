@@ -17,7 +17,7 @@ public class TOrderDisplayServer {
 	volatile ServerListener listener;
 	volatile boolean serverOn = true;
 	volatile ServerSocket serverSocket;
-	Thread serverTherad = null;
+	Thread serverThread = null;
 	
 	public TOrderDisplayServer(){
 		this.listener = null;
@@ -27,7 +27,7 @@ public class TOrderDisplayServer {
 	public enum ORDER_OPERATION{MODIFY, DELETE};
 	
 	public void startServer(  final int _port ){
-		serverTherad = new Thread() {
+		serverThread = new Thread() {
 			public void run() {
 				try { 
 					serverSocket = new ServerSocket( _port );
@@ -52,7 +52,7 @@ public class TOrderDisplayServer {
 				}
 			}
 		};
-		serverTherad.start();
+		serverThread.start();
     }
 	
 	public void stopServer(){
