@@ -159,8 +159,8 @@ public class ActivityMain extends Activity implements ServerListener {
             startActivity(myIntent);
         });
 
-		LinearLayout orders_done_header = (LinearLayout) findViewById(R.id.lt_orders_done_header);
-		orders_done_header.setOnClickListener(v -> {
+		LinearLayout layoutOrdersDoneHeader = (LinearLayout) findViewById(R.id.lt_orders_done_header);
+		layoutOrdersDoneHeader.setOnClickListener(v -> {
             Intent myIntent = new Intent(getApplicationContext(), ActivityPreferences.class);
             startActivity(myIntent);
         });

@@ -91,24 +91,24 @@ public class TOrderDisplayServer {
 								String typeServerKitchen = objectServerKitchen.getString("type");
 
 								if( typeServerKitchen.equals("remoteControl") ){		
-									List<String> ordersList1 = new ArrayList<String>();
-									List<String> ordersList2 = new ArrayList<String>();
+									List<String> ordersSend = new ArrayList<String>();
+									List<String> ordersPickup = new ArrayList<String>();
 									
 									JSONArray orders = objectServerKitchen.optJSONArray("ordersSend");	
 									if( orders != null ) {
 										for( int i = 0; i < orders.length(); i++ ){
-											ordersList1.add( orders.getString(i) );
+											ordersSend.add( orders.getString(i) );
 										}
 									}
 
 									orders = objectServerKitchen.optJSONArray("ordersPickup");	
 									if( orders != null ) {
 										for( int i = 0; i < orders.length(); i++ ){
-											ordersList2.add( orders.getString(i) );
+											ordersPickup.add( orders.getString(i) );
 										}
 									}
 
-									listener.orders( ordersList1, ordersList2 );
+									listener.orders( ordersSend, ordersPickup );
 								}	
 								
 								if( typeServerKitchen.equals("kitchenServer") ){
