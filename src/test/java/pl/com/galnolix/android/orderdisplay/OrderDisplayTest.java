@@ -74,8 +74,8 @@ public class OrderDisplayTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> beep = shadow);
 		controller = Robolectric.buildActivity(ActivityMain.class).setup();
 		activity = controller.get();
-		gridSend = (GridView) activity.findViewById(R.id.gv_orders_send);
-		gridDone = (GridView) activity.findViewById(R.id.gv_orders_done);
+		gridSend = activity.findViewById(R.id.gv_orders_send);
+		gridDone = activity.findViewById(R.id.gv_orders_done);
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
 	}
 

@@ -50,8 +50,8 @@ public class StartOrderDisplay {
 	public void run() throws InterruptedException {
 		addBeepMediaInfo();
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		GridView gridSend = (GridView) activity.findViewById(R.id.gv_orders_send);
-		GridView gridDone = (GridView) activity.findViewById(R.id.gv_orders_done);
+		GridView gridSend = activity.findViewById(R.id.gv_orders_send);
+		GridView gridDone = activity.findViewById(R.id.gv_orders_done);
 
 		long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 60);
 		String shown = null;

@@ -70,10 +70,10 @@ public class ActivityMain extends Activity implements ServerListener {
 		ordersSendAdapter = new OrdersAdapter(listOrdersSend, TOrderDisplayServer.ORDER_STATE.SEND);
 		ordersDoneAdapter = new OrdersAdapter(listOrdersDone, TOrderDisplayServer.ORDER_STATE.DONE);
 
-		gridviewOrdersSend = (GridView) findViewById(R.id.gv_orders_send);
+		gridviewOrdersSend = findViewById(R.id.gv_orders_send);
 		gridviewOrdersSend.setAdapter(ordersSendAdapter);
 
-		gridviewOrdersDone = (GridView) findViewById(R.id.gv_orders_done);
+		gridviewOrdersDone = findViewById(R.id.gv_orders_done);
 		gridviewOrdersDone.setAdapter(ordersDoneAdapter);
 
 		// The order is captured when the dialog opens and found again by its text when the user
@@ -143,7 +143,7 @@ public class ActivityMain extends Activity implements ServerListener {
 		// The order-rows preference is used as the number of grid columns, defaulting to 2.
 		cfgOrderRows = parseInt(sharedPref.getString("prefOrderRows", "2"), 2);
 
-		ImageView imageView = (ImageView) findViewById(R.id.imageView);
+		ImageView imageView = findViewById(R.id.imageView);
 		imageView.setOnLongClickListener(v -> {
             Intent myIntent = new Intent(getApplicationContext(), ActivityPreferences.class);
             startActivity(myIntent);
@@ -153,13 +153,13 @@ public class ActivityMain extends Activity implements ServerListener {
             Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(i, RESULT_LOAD_IMAGE);
         });
-		LinearLayout layoutOrdersSendHeader = (LinearLayout) findViewById(R.id.lt_orders_send_header);
+		LinearLayout layoutOrdersSendHeader = findViewById(R.id.lt_orders_send_header);
 		layoutOrdersSendHeader.setOnClickListener(v -> {
             Intent myIntent = new Intent(getApplicationContext(), ActivityPreferences.class);
             startActivity(myIntent);
         });
 
-		LinearLayout layoutOrdersDoneHeader = (LinearLayout) findViewById(R.id.lt_orders_done_header);
+		LinearLayout layoutOrdersDoneHeader = findViewById(R.id.lt_orders_done_header);
 		layoutOrdersDoneHeader.setOnClickListener(v -> {
             Intent myIntent = new Intent(getApplicationContext(), ActivityPreferences.class);
             startActivity(myIntent);
@@ -170,7 +170,7 @@ public class ActivityMain extends Activity implements ServerListener {
 			// Fullscreen mode draws the image behind the whole main layout and clears the image
 			// view. Any other mode shows it cropped inside the image view only.
 			if (cfgBackgroundMode.equals("fullscreen")) {
-				LinearLayout ltView = (LinearLayout) findViewById(R.id.lt_main);
+				LinearLayout ltView = findViewById(R.id.lt_main);
 				Bitmap bitmap = BitmapFactory.decodeFile(backgroundGfx);
 				ltView.setBackgroundDrawable(new BitmapDrawable(bitmap));
 				imageView.setImageBitmap(null);
@@ -180,8 +180,8 @@ public class ActivityMain extends Activity implements ServerListener {
 			}
 		}
 
-		LinearLayout ltGfx = (LinearLayout) findViewById(R.id.lt_graphic);
-		LinearLayout ltMain = (LinearLayout) findViewById(R.id.lt_main);
+		LinearLayout ltGfx = findViewById(R.id.lt_graphic);
+		LinearLayout ltMain = findViewById(R.id.lt_main);
 
 		// The weight sum sets how the main layout divides space among its children: 2 without the
 		// graphic panel, 3 with it visible.
@@ -193,16 +193,16 @@ public class ActivityMain extends Activity implements ServerListener {
 			ltMain.setWeightSum(3);
 		}
 
-		TextView headerSend = (TextView) findViewById(R.id.tv_orders_send_header);
+		TextView headerSend = findViewById(R.id.tv_orders_send_header);
 		headerSend.setTextSize(cfgHeaderFontSize);
 
-		TextView headerDone = (TextView) findViewById(R.id.tv_orders_done_header);
+		TextView headerDone = findViewById(R.id.tv_orders_done_header);
 		headerDone.setTextSize(cfgHeaderFontSize);
 
-		GridView gvOrdersSend = (GridView) findViewById(R.id.gv_orders_send);
+		GridView gvOrdersSend = findViewById(R.id.gv_orders_send);
 		gvOrdersSend.setNumColumns(cfgOrderRows);
 
-		GridView gvOrdersDone = (GridView) findViewById(R.id.gv_orders_done);
+		GridView gvOrdersDone = findViewById(R.id.gv_orders_done);
 		gvOrdersDone.setNumColumns(cfgOrderRows);
 
 	}
@@ -227,10 +227,10 @@ public class ActivityMain extends Activity implements ServerListener {
 			cursor.close();
 			// A picture with no path to read leaves the background unchanged, as a cancelled pick does.
 			if (picturePath == null) return;
-			ImageView imageView = (ImageView) findViewById(R.id.imageView);
+			ImageView imageView = findViewById(R.id.imageView);
 
 			if (cfgBackgroundMode.equals("fullscreen")) {
-				LinearLayout ltView = (LinearLayout) findViewById(R.id.lt_main);
+				LinearLayout ltView = findViewById(R.id.lt_main);
 				Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
 				ltView.setBackgroundDrawable(new BitmapDrawable(bitmap));
 				imageView.setImageBitmap(null);
@@ -414,7 +414,7 @@ public class ActivityMain extends Activity implements ServerListener {
 			View view = getLayoutInflater().inflate(R.layout.view_order, parent, false);
 			String order = orders.get(position);
 
-			TextView orderView = (TextView) view.findViewById(R.id.tv_order);
+			TextView orderView = view.findViewById(R.id.tv_order);
 
 			orderView.setText(order);
 			orderView.setTextSize(cfgOrderFontSize);
