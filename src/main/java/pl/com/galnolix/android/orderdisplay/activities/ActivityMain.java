@@ -81,7 +81,7 @@ public class ActivityMain extends Activity implements ServerListener {
 		gridviewOrdersSend.setOnItemClickListener((av, v, position, id) -> {
             String order = (String) ordersSendAdapter.getItem(position);
             AlertDialog.Builder alert = new AlertDialog.Builder(ActivityMain.this);
-            alert.setMessage(getResources().getString(R.string.order_send_desc) + " " + ordersSendAdapter.getItem(position) + "?");
+            alert.setMessage(getResources().getString(R.string.order_send_desc) + " " + order + "?");
             alert.setPositiveButton(R.string.order_yes, (dialog, whichButton) -> {
                 ordersDoneAdapter.addOrder(order);
                 ordersDoneAdapter.notifyDataSetChanged();
@@ -95,7 +95,7 @@ public class ActivityMain extends Activity implements ServerListener {
 		gridviewOrdersDone.setOnItemClickListener((av, v, position, id) -> {
             String order = (String) ordersDoneAdapter.getItem(position);
             AlertDialog.Builder alert = new AlertDialog.Builder(ActivityMain.this);
-            alert.setMessage(getResources().getString(R.string.order_done_desc) + " " + ordersDoneAdapter.getItem(position) + "?");
+            alert.setMessage(getResources().getString(R.string.order_done_desc) + " " + order + "?");
             alert.setPositiveButton(R.string.order_yes, (dialog, whichButton) -> {
                 ordersDoneAdapter.removeOrder(order);
                 ordersDoneAdapter.notifyDataSetChanged();
